@@ -1,0 +1,135 @@
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the game in MicroEmulator's Headless mode, once a JVM, and plays it through the
+ * emulator's own key events.
+ */
+public final class Phone
+{
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int FIRE = -5;
+    public static final int LEFT_SOFT = -6;
+
+    public static MainClass midlet;
+
+    public static MainClass start() throws Exception
+    {
+        if ( midlet == null )
+        {
+            Headless.main( new String[] { "--usesystemclassloader", "MainClass" } );
+
+            while ( MIDletBridge.getCurrentMIDlet() == null )
+            {
+                Thread.sleep( 10 );
+            }
+
+            midlet = ( MainClass )MIDletBridge.getCurrentMIDlet();
+        }
+
+        settle( 0 );
+        return midlet;
+    }
+
+    public static GameLogic logic()
+    {
+        return midlet.world.logic;
+    }
+
+    /**
+     * Waits until the logic shows state and has nothing left to do.
+     */
+    public static void settle( int state ) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+
+        while ( logic() == null || logic().state != state || logic().dirty || midlet.world.painter.isBusy() )
+        {
+            if ( System.currentTimeMillis() > end )
+            {
+                throw new AssertionError( "state " + ( logic() == null ? "none" : logic().state + "" ) + ", wanted " + state );
+            }
+
+            Thread.sleep( 5 );
+        }
+
+        // One frame more, so the settled screen is drawn.
+        onEventThread( new Runnable() { public void run() { } } );
+        Thread.sleep( 50 );
+    }
+
+    public static void press( int key, int state ) throws Exception
+    {
+        DisplayAccess access = MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess();
+        access.keyPressed( key );
+        access.keyReleased( key );
+        onEventThread( new Runnable() { public void run() { } } );
+        settle( state );
+    }
+
+    /**
+     * Runs the task between two frames, on the thread that paints.
+     */
+    public static void onEventThread( final Runnable task ) throws Exception
+    {
+        final Object done = new Object();
+
+        synchronized ( done )
+        {
+            Display.getDisplay( midlet ).callSerially( new Runnable()
+            {
+                public void run()
+                {
+                    task.run();
+
+                    synchronized ( done )
+                    {
+                        done.notify();
+                    }
+                }
+            } );
+            done.wait( 10000 );
+        }
+    }
+
+    /**
+     * Starts the front end anew behind the splash, as a new start does: the save is read again.
+     */
+    public static void restart() throws Exception
+    {
+        final GameLogic old = logic();
+        onEventThread( new Runnable() { public void run() { midlet.world.painter.splash = true; } } );
+
+        while ( logic() == old )
+        {
+            Thread.sleep( 5 );
+        }
+
+        settle( 0 );
+    }
+
+    /**
+     * The colour shown at x, y, read between two frames.
+     */
+    public static int pixel( final int x, final int y ) throws Exception
+    {
+        final int[] colour = new int[1];
+        onEventThread( new Runnable()
+        {
+            public void run()
+            {
+                J2SEMutableImage screen = ( J2SEMutableImage )DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+                colour[0] = ( ( BufferedImage )screen.getImage() ).getRGB( x, y ) & 0xFFFFFF;
+            }
+        } );
+        return colour[0];
+    }
+}
