@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -33,9 +34,9 @@ public final class Phone
             }
 
             midlet = ( MainClass )MIDletBridge.getCurrentMIDlet();
+            settle( 0 );
         }
 
-        settle( 0 );
         return midlet;
     }
 
@@ -45,13 +46,14 @@ public final class Phone
     }
 
     /**
-     * Waits until the logic shows state and has nothing left to do.
+     * Waits until the logic shows state and has nothing left to do; the fight counts no
+     * transition down.
      */
     public static void settle( int state ) throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
 
-        while ( logic() == null || logic().state != state || logic().dirty || midlet.world.painter.isBusy() )
+        while ( logic() == null || logic().state != state || logic().dirty || state != -1 && midlet.world.painter.isBusy() )
         {
             if ( System.currentTimeMillis() > end )
             {
@@ -102,11 +104,31 @@ public final class Phone
 
     /**
      * Starts the front end anew behind the splash, as a new start does: the save is read again.
+     * Without keepSave the save is deleted first and the story starts from the first stage.
      */
-    public static void restart() throws Exception
+    public static void restart( final boolean keepSave ) throws Exception
     {
         final GameLogic old = logic();
-        onEventThread( new Runnable() { public void run() { midlet.world.painter.splash = true; } } );
+        onEventThread( new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    if ( !keepSave && RecordStore.listRecordStores() != null )
+                    {
+                        RecordStore.deleteRecordStore( "Rabocop" );
+                    }
+                }
+                catch( Exception exception )
+                {
+                    throw new RuntimeException( exception );
+                }
+
+                midlet.world.level = 0;
+                midlet.world.painter.splash = true;
+            }
+        } );
 
         while ( logic() == old )
         {
@@ -117,19 +139,24 @@ public final class Phone
     }
 
     /**
-     * The colour shown at x, y, read between two frames.
+     * A copy of the screen, taken between two frames.
      */
-    public static int pixel( final int x, final int y ) throws Exception
+    public static BufferedImage screen() throws Exception
     {
-        final int[] colour = new int[1];
+        final BufferedImage copy = new BufferedImage( 176, 220, BufferedImage.TYPE_INT_RGB );
         onEventThread( new Runnable()
         {
             public void run()
             {
                 J2SEMutableImage screen = ( J2SEMutableImage )DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-                colour[0] = ( ( BufferedImage )screen.getImage() ).getRGB( x, y ) & 0xFFFFFF;
+                copy.getGraphics().drawImage( screen.getImage(), 0, 0, null );
             }
         } );
-        return colour[0];
+        return copy;
+    }
+
+    public static int pixel( int x, int y ) throws Exception
+    {
+        return screen().getRGB( x, y ) & 0xFFFFFF;
     }
 }
