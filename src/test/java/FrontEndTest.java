@@ -2,14 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The title, the menu, the pages, the replay and a resume, played with the emulator's keys.
@@ -67,13 +63,10 @@ public class FrontEndTest
     @Test
     public void replayShowsEachClearedStageWholeThenTheTitle() throws Exception
     {
-        Phone.onEventThread( new Runnable()
+        Phone.onEventThread( () ->
         {
-            public void run()
-            {
-                Phone.logic().stageCount = 2;
-                Phone.logic().save();
-            }
+            Phone.logic().stageCount = 2;
+            Phone.logic().save();
         } );
         Phone.restart( true );
         Phone.press( Phone.FIRE, 101 );
@@ -91,19 +84,11 @@ public class FrontEndTest
         Phone.press( Phone.FIRE, -1 );
         Phone.press( Phone.FIRE, 101 );
         // What another program drew over the stage picture while the game was paused.
-        Phone.onEventThread( new Runnable()
-        {
-            public void run()
-            {
-                J2SEMutableImage screen = ( J2SEMutableImage )DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-                ( ( BufferedImage )screen.getImage() ).getGraphics().fillRect( 0, 0, 176, 220 );
-            }
-        } );
+        Phone.onEventThread( () -> Phone.display().getImage().getGraphics().fillRect( 0, 0, 176, 220 ) );
         MIDletAccess access = MIDletBridge.getMIDletAccess( Phone.midlet );
         access.pauseApp();
         access.startApp();
         Phone.settle( 101 );
-        assertFalse( MainClass.paused );
         assertEquals( 0xC83C3C, Phone.pixel( 88, this.painter.stageY + 30 ) );
         Phone.press( Phone.FIRE, 100 );
     }

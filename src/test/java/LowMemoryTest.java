@@ -9,15 +9,12 @@ public class LowMemoryTest
     @Test
     public void eachStagePictureIsLoadedWhenItsScreenOpens() throws Exception
     {
-        final Painter painter = Phone.start().world.painter;
-        Phone.onEventThread( new Runnable()
+        Painter painter = Phone.start().world.painter;
+        Phone.onEventThread( () ->
         {
-            public void run()
-            {
-                Phone.logic().stageCount = 1;
-                Phone.logic().save();
-                painter.useStages = false;
-            }
+            Phone.logic().stageCount = 1;
+            Phone.logic().save();
+            painter.useStages = false;
         } );
         Phone.restart( true );
         assertNull( Phone.logic().stageImages );

@@ -1,4 +1,6 @@
 import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -46,14 +48,14 @@ public final class Phone
     }
 
     /**
-     * Waits until the logic shows state and has nothing left to do; the fight counts no
-     * transition down.
+     * Waits until the logic shows state and has nothing left to do, a resume included; the
+     * fight counts no transition down.
      */
     public static void settle( int state ) throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
 
-        while ( logic() == null || logic().state != state || logic().dirty || state != -1 && midlet.world.painter.isBusy() )
+        while ( logic() == null || MainClass.paused || logic().state != state || logic().dirty || state != -1 && midlet.world.painter.isBusy() )
         {
             if ( System.currentTimeMillis() > end )
             {
@@ -64,8 +66,7 @@ public final class Phone
         }
 
         // One frame more, so the settled screen is drawn.
-        onEventThread( new Runnable() { public void run() { } } );
-        Thread.sleep( 50 );
+        onEventThread( () -> { } );
     }
 
     public static void press( int key, int state ) throws Exception
@@ -73,61 +74,41 @@ public final class Phone
         DisplayAccess access = MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess();
         access.keyPressed( key );
         access.keyReleased( key );
-        onEventThread( new Runnable() { public void run() { } } );
+        onEventThread( () -> { } );
         settle( state );
     }
 
     /**
      * Runs the task between two frames, on the thread that paints.
      */
-    public static void onEventThread( final Runnable task ) throws Exception
+    public static void onEventThread( Runnable task ) throws Exception
     {
-        final Object done = new Object();
-
-        synchronized ( done )
+        CountDownLatch done = new CountDownLatch( 1 );
+        Display.getDisplay( midlet ).callSerially( () ->
         {
-            Display.getDisplay( midlet ).callSerially( new Runnable()
-            {
-                public void run()
-                {
-                    task.run();
-
-                    synchronized ( done )
-                    {
-                        done.notify();
-                    }
-                }
-            } );
-            done.wait( 10000 );
-        }
+            task.run();
+            done.countDown();
+        } );
+        done.await( 10, TimeUnit.SECONDS );
     }
 
     /**
      * Starts the front end anew behind the splash, as a new start does: the save is read again.
      * Without keepSave the save is deleted first and the story starts from the first stage.
      */
-    public static void restart( final boolean keepSave ) throws Exception
+    public static void restart( boolean keepSave ) throws Exception
     {
-        final GameLogic old = logic();
-        onEventThread( new Runnable()
-        {
-            public void run()
-            {
-                try
-                {
-                    if ( !keepSave && RecordStore.listRecordStores() != null )
-                    {
-                        RecordStore.deleteRecordStore( "Rabocop" );
-                    }
-                }
-                catch( Exception exception )
-                {
-                    throw new RuntimeException( exception );
-                }
+        GameLogic old = logic();
 
-                midlet.world.level = 0;
-                midlet.world.painter.splash = true;
-            }
+        if ( !keepSave && RecordStore.listRecordStores() != null )
+        {
+            RecordStore.deleteRecordStore( "Rabocop" );
+        }
+
+        onEventThread( () ->
+        {
+            midlet.world.level = 0;
+            midlet.world.painter.splash = true;
         } );
 
         while ( logic() == old )
@@ -143,16 +124,14 @@ public final class Phone
      */
     public static BufferedImage screen() throws Exception
     {
-        final BufferedImage copy = new BufferedImage( 176, 220, BufferedImage.TYPE_INT_RGB );
-        onEventThread( new Runnable()
-        {
-            public void run()
-            {
-                J2SEMutableImage screen = ( J2SEMutableImage )DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-                copy.getGraphics().drawImage( screen.getImage(), 0, 0, null );
-            }
-        } );
+        BufferedImage copy = new BufferedImage( 176, 220, BufferedImage.TYPE_INT_RGB );
+        onEventThread( () -> copy.getGraphics().drawImage( display().getImage(), 0, 0, null ) );
         return copy;
+    }
+
+    public static J2SEMutableImage display()
+    {
+        return ( J2SEMutableImage )DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
     }
 
     public static int pixel( int x, int y ) throws Exception

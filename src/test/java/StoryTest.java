@@ -82,24 +82,20 @@ public class StoryTest
         Phone.restart( true );
         assertEquals( 1, Phone.midlet.world.level );
         assertEquals( 1, Phone.logic().stageCount );
-        Phone.onEventThread( new Runnable()
+        // A whole record, as save writes it, but of version 130: stage 3 next, 2 cleared.
+        Phone.onEventThread( () ->
         {
-            public void run()
+            this.painter.writeHeader( "Rabocop", 130 );
+
+            for (int i = 0; i < 8 * 4 + 8 * 8; ++i)
             {
-                // A whole record, as save writes it, but of version 130: stage 3 next, 2 cleared.
-                Painter painter = StoryTest.this.painter;
-                painter.writeHeader( "Rabocop", 130 );
-
-                for (int i = 0; i < 8 * 4 + 8 * 8; ++i)
-                {
-                    painter.writeByte( ( byte )0 );
-                }
-
-                painter.writeByte( ( byte )2 );
-                painter.writeByte( ( byte )2 );
-                painter.writeByte( ( byte )0 );
-                painter.finishWrite();
+                this.painter.writeByte( ( byte )0 );
             }
+
+            this.painter.writeByte( ( byte )2 );
+            this.painter.writeByte( ( byte )2 );
+            this.painter.writeByte( ( byte )0 );
+            this.painter.finishWrite();
         } );
         Phone.restart( true );
         assertEquals( 0, Phone.midlet.world.level );
