@@ -17,8 +17,7 @@ public class FrontEndTest
     @Before
     public void startAfresh() throws Exception
     {
-        this.painter = Phone.start().world.painter;
-        Phone.restart( false );
+        this.painter = Phone.fresh();
     }
 
     @Test

@@ -42,6 +42,16 @@ public final class Phone
         return midlet;
     }
 
+    /**
+     * The game started, then started anew without a save: the title as a first start shows it.
+     */
+    public static Painter fresh() throws Exception
+    {
+        start();
+        restart( false );
+        return midlet.world.painter;
+    }
+
     public static GameLogic logic()
     {
         return midlet.world.logic;

@@ -22,8 +22,7 @@ public class StoryTest
     @Before
     public void startAfresh() throws Exception
     {
-        this.painter = Phone.start().world.painter;
-        Phone.restart( false );
+        this.painter = Phone.fresh();
     }
 
     @Test
