@@ -99,7 +99,7 @@ public final class GameLogic
         {
             for (int y = 0; y < 8; ++y)
             {
-                this.painter.grid[x][y] = ( char )this.painter.readByte();
+                this.painter.grid[x][y] = ( char )( this.painter.readByte() & 255 );
             }
         }
 
