@@ -67,11 +67,9 @@ public final class PngBuilder
             this.buffer[i] = PngBuilder.PNG_HEADER[i];
         }
 
-        int trnsAdded = 0;
-        byte chunkWidth = this.data[this.offset + 2];
-        byte chunkHeight = this.data[this.offset + 3];
-        this.buffer[19] = chunkWidth;
-        this.buffer[23] = chunkHeight;
+        boolean trnsAdded = false;
+        this.buffer[19] = this.data[this.offset + 2];
+        this.buffer[23] = this.data[this.offset + 3];
         this.buffer[29] = this.data[this.offset + 4];
         this.buffer[30] = this.data[this.offset + 5];
         this.buffer[31] = this.data[this.offset + 6];
@@ -81,7 +79,7 @@ public final class PngBuilder
         for (int i = 0; i < 16; ++i)
         {
             // The signed byte is turned into a palette index from 0 to 255.
-            int index = ( int )this.data[i + 12 + this.offset];
+            int index = this.data[i + 12 + this.offset];
 
             if ( index < 0 )
             {
@@ -91,7 +89,7 @@ public final class PngBuilder
             // Palette index 0 in the first slot makes colour 0 transparent through the tRNS chunk.
             if ( i == 0 && index == 0 )
             {
-                trnsAdded = 1;
+                trnsAdded = true;
             }
 
             this.buffer[bufferIdx + i * 3] = GameWorld.palette[index * 3];
@@ -106,7 +104,7 @@ public final class PngBuilder
         this.buffer[92] = this.data[this.offset + 11];
         bufferIdx += 4;
 
-        if ( trnsAdded != 0 )
+        if ( trnsAdded )
         {
             for (int i = 0; i < 13; ++i)
             {
@@ -116,7 +114,7 @@ public final class PngBuilder
             bufferIdx += 13;
         }
 
-        // The data length is read from the same two bytes as chunkLength.
+        // The IDAT chunk's length follows chunkLength, stored the same way.
         int dataLength = ( ( this.data[this.offset] << 7 ) + this.data[1 + this.offset] );
 
         for (int i = 0; i < dataLength; ++i)
@@ -172,11 +170,9 @@ public final class PngBuilder
     public final void readTable()
     {
         int indexCount = 0;
-        int symbolCount = this.readInt( 0 );
-        this.count = symbolCount;
-        this.offsets = new short[symbolCount];
-        int symbolSize = this.readInt( 4 );
-        this.indices = new short[symbolSize];
+        this.count = this.readInt( 0 );
+        this.offsets = new short[this.count];
+        this.indices = new short[this.readInt( 4 )];
         this.cursor = 8;
 
         for (int i = 0; i < this.count; ++i)
@@ -196,12 +192,12 @@ public final class PngBuilder
         this.textBuffer = new char[128];
     }
 
-    public final int readStringAt( int offsetBase, int index )
+    public final int readStringAt( int id, int index )
     {
-        // offsetBase is added to the indexed entry number, so the result must stay below count.
-        int offset = offsetBase + this.indices[index];
+        // id is added to the indexed entry number, so the result must stay below count.
+        int entry = id + this.indices[index];
         int length = 0;
-        int pos = this.offsets[offset];
+        int pos = this.offsets[entry];
 
         while ( this.data[pos + length] != 0 )
         {
@@ -225,16 +221,16 @@ public final class PngBuilder
 
     public static final byte[] PNG_HEADER =
         {
-            ( byte )-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 34, 0, 0, 0, 96, 4, 3, 0, 0, 0, ( byte )-118, ( byte )-7, ( byte )-67, ( byte )-106, 0, 0, 0, 48, 80, 76, 84, 69
+            -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 34, 0, 0, 0, 96, 4, 3, 0, 0, 0, -118, -7, -67, -106, 0, 0, 0, 48, 80, 76, 84, 69
         };
 
     public static final byte[] TRNS_CHUNK =
         {
-            0, 0, 0, 1, 116, 82, 78, 83, 0, 64, ( byte )-26, ( byte )-40, 102
+            0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102
         };
 
     public static final byte[] IEND_CHUNK =
         {
-            0, 0, 0, 0, 73, 69, 78, 68, ( byte )-82, 66, 96, ( byte )-126
+            0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126
         };
 }
