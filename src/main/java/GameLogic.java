@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Drives the menu and stage screens as a state machine: 0, -1, 100 to 103.
  */
@@ -125,7 +127,7 @@ public final class GameLogic
         // The frame reaches 26 pixels above the HUD area so the score label fits on top.
         int hudTop = this.painter.hudY - 26;
         this.drawFrame( this.painter.hudX, hudTop, this.painter.hudWidth, this.painter.hudHeight + 26 );
-        this.painter.drawSprite( GameWorld.fontImage, 8, 0, this.painter.scoreX, hudTop + 4, 1 );
+        this.painter.drawSprite( GameWorld.fontImage, 8, 0, this.painter.scoreX, hudTop + 4, Graphics.HCENTER );
     }
 
     public final void render()
@@ -151,7 +153,6 @@ public final class GameLogic
         }
 
         this.painter.setState( newState, animateTransition );
-        int stageIdx;
 
         switch ( this.state )
         {
@@ -160,9 +161,9 @@ public final class GameLogic
             this.painter.fadeX = this.painter.pivotX;
             this.painter.fadeY = this.painter.pivotY;
             // Stage 1 gives text id 21 and stage 4 gives 24.
-            int stageText = ( this.stage + 16 ) + 4;
+            int stageText = this.stage + 20;
             // Stage numbers start at 1, so the image index is one lower.
-            stageIdx = this.stage - 1;
+            int stageIdx = this.stage - 1;
             this.painter.showStage( stageText );
 
             if ( this.painter.useStages )
@@ -393,10 +394,8 @@ public final class GameLogic
     {
         this.sprites = new Sprite[5];
         PngBuilder pngBuilder = new PngBuilder( this.painter );
-        String spriteBase = "/h";
-
         // No palette is read here, so GameWorld.palette must already be set.
-        pngBuilder.load( spriteBase, false );
+        pngBuilder.load( "/h", false );
 
         // The packed file holds every slot except 1, which is a separate image.
         this.sprites[0] = pngBuilder.readImage();
@@ -431,19 +430,19 @@ public final class GameLogic
             this.loadSprites();
         }
 
-        Painter.fill( 11514821 );
+        Painter.fill( 0xAFB3C5 );
         Painter.fillRect( 0, 0, this.painter.screenWidth, this.painter.screenHeight );
 
-        int bandHeight = 44;
+        int bandY = 44;
 
-        Painter.fill( 3160412 );
+        Painter.fill( 0x30395C );
         // The lower fill starts right under the band sprite, which is drawn at y 44.
-        Painter.fillRect( 0, bandHeight + this.sprites[3].getHeight(), this.painter.screenWidth, this.painter.screenHeight );
-        this.sprites[3].draw( 0, bandHeight, 0 );
-        this.sprites[1].draw( this.painter.menuX, this.painter.menuY, 36 );
-        this.sprites[0].draw( this.painter.screenWidth / 2, 3, 17 );
+        Painter.fillRect( 0, bandY + this.sprites[3].getHeight(), this.painter.screenWidth, this.painter.screenHeight );
+        this.sprites[3].draw( 0, bandY, 0 );
+        this.sprites[1].draw( this.painter.menuX, this.painter.menuY, Graphics.LEFT | Graphics.BOTTOM );
+        this.sprites[0].draw( this.painter.screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP );
 
-        this.sprites[4].draw( this.painter.screenWidth - 2, this.painter.screenHeight - 2, 40 );
+        this.sprites[4].draw( this.painter.screenWidth - 2, this.painter.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM );
 
         this.drawCursor();
     }
@@ -464,13 +463,13 @@ public final class GameLogic
      */
     public final void drawFrame( int x, int y, int width, int height )
     {
-        int outerColor = 16777215;
-        int shadowColor = 855610;
+        int outerColor = 0xFFFFFF;
+        int shadowColor = 0x0D0E3A;
         Painter.fill( shadowColor );
         Painter.fillRect( x - 3, y + 1, width + 2, height + 2 );
         Painter.fill( outerColor );
         Painter.drawRect( x - 1, y - 1, width + 1, height + 1 );
-        Painter.fill( 7567760 );
+        Painter.fill( 0x737990 );
         Painter.fillRect( x, y, width, height );
     }
 
@@ -478,7 +477,7 @@ public final class GameLogic
     {
         if ( this.background == null )
         {
-            Painter.fill( 3160412 );
+            Painter.fill( 0x30395C );
             Painter.fillRect( 0, 0, this.painter.screenWidth, this.painter.screenHeight );
 
             return;

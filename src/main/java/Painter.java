@@ -364,11 +364,11 @@ public final class Painter
             // before the text is written again.
             fill( 0 );
             fillRect( 0, pageTop, this.screenWidth, this.font.getHeight() );
-            fill( 16777215 );
+            fill( 0xFFFFFF );
             this.writeString( this.pageText, this.fadeX, pageTop, Graphics.HCENTER | Graphics.TOP );
         }
 
-        fill( 16777215 );
+        fill( 0xFFFFFF );
 
         for (int i = this.menuFirst; i < this.menuCount; ++i)
         {
@@ -419,7 +419,7 @@ public final class Painter
 
     public final void paintFrame()
     {
-        fill( 16777215 );
+        fill( 0xFFFFFF );
         this.writeString( 6 + this.gameLogic.world.level, this.arenaX + this.arenaWidth / 2, this.arenaY + this.arenaHeight / 3, Graphics.HCENTER | Graphics.TOP );
         this.writeScore();
     }
