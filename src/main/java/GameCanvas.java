@@ -66,8 +66,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             // The logic update runs inside paint, so state changes happen on the paint thread.
             this.world.logic.update();
-            this.painter.clipX = 0;
-            this.painter.menuPage = 0;
+            this.painter.pressedKey = 0;
+            this.painter.softKey = 0;
             this.painter.flush();
         }
         else
@@ -79,8 +79,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             else
             {
                 this.world.renderMenu();
-                this.painter.clipX = 0;
-                this.painter.menuPage = 0;
+                this.painter.pressedKey = 0;
+                this.painter.softKey = 0;
                 this.painter.flush();
             }
         }

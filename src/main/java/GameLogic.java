@@ -13,7 +13,7 @@ public final class GameLogic
     public boolean initialized = false;
     public Sprite[] sprites;
     public Sprite background;
-    public boolean stageRunning;
+    public boolean replaying;
     public int stage;
     public int stageCount = 0;
     public Sprite stageImage;
@@ -202,7 +202,7 @@ public final class GameLogic
                 }
             }
 
-            this.painter.isAnimating();
+            this.painter.isPageEnded();
             int centerX = this.painter.screenWidth / 2;
             int xPos = centerX - ( this.stageImage.getWidth() / 2 );
             Painter.fill( 0 );
@@ -243,7 +243,7 @@ public final class GameLogic
             if ( this.stageCount > 0 )
             {
                 // Only offered when a saved run has cleared at least one stage.
-                this.painter.startEffect( 11, 1 );
+                this.painter.offerItem( 11, 1 );
             }
 
             break;
@@ -284,12 +284,12 @@ public final class GameLogic
         {
         case 101:
 
-            if ( this.painter.isAnimating() )
+            if ( this.painter.isPageEnded() )
             {
 
                 // When replaying cleared stages, each stage up to stageCount is shown in turn,
                 // then the game returns to the title.
-                if ( this.stageRunning )
+                if ( this.replaying )
                 {
 
                     if ( this.stage < this.stageCount )
@@ -299,7 +299,7 @@ public final class GameLogic
                     }
                     else
                     {
-                        this.stageRunning = false;
+                        this.replaying = false;
                         this.setState( 0, true );
                     }
                 }
@@ -325,7 +325,7 @@ public final class GameLogic
 
         case 103:
 
-            if ( this.painter.isAnimating() )
+            if ( this.painter.isPageEnded() )
             {
                 this.setState( 0, true );
             }
@@ -334,7 +334,7 @@ public final class GameLogic
 
         case 100:
 
-            if ( this.painter.isAnimating() )
+            if ( this.painter.isPageEnded() )
             {
                 this.setState( -1, true );
             }
@@ -357,8 +357,8 @@ public final class GameLogic
                 this.setState( -1, true );
             }
 
-            // Menu page 6 is handled the same as item 15 and returns to the title.
-            if ( this.painter.selectedItem == 15 || this.painter.menuPage == 6 )
+            // Soft key 6 is handled the same as item 15 and returns to the title.
+            if ( this.painter.selectedItem == 15 || this.painter.softKey == 6 )
             {
                 this.setState( 0, false );
             }
@@ -369,7 +369,7 @@ public final class GameLogic
 
             if ( this.painter.selectedItem == 11 )
             {
-                this.stageRunning = true;
+                this.replaying = true;
                 this.stage = 1;
                 this.setState( 101, true );
             }

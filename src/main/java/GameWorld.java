@@ -85,8 +85,8 @@ public final class GameWorld
         this.logic.drawHud();
         this.logic.render();
 
-        int key = this.painter.clipX;
-        this.painter.clipX = 0;
+        int key = this.painter.pressedKey;
+        this.painter.pressedKey = 0;
 
         if ( key != -5 )
         {

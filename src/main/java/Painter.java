@@ -58,9 +58,9 @@ public final class Painter
     public int cursorY;
     public int selectedItem;
     // The soft key latch: 6 for the left soft key, 7 for the right one.
-    public int menuPage;
+    public int softKey;
     // The key latch, with the number keys 2, 8 and 5 taken as up, down and fire.
-    public int clipX;
+    public int pressedKey;
 
     private Font font = Font.getDefaultFont();
     private PngBuilder text;
@@ -69,8 +69,8 @@ public final class Painter
     private int textBottom;
     private int lineGap;
     private int pageText;
-    private int effectText;
-    private int effectLine;
+    private int offerText;
+    private int offerLine;
     private int[] menuItems = new int[8];
     private int menuCount;
     private int menuFirst;
@@ -191,10 +191,10 @@ public final class Painter
         this.pointAt( this.textX, this.itemTop + ( this.menuCurrent - p ) * lineHeight );
     }
 
-    public final void startEffect( int id, int line )
+    public final void offerItem( int id, int line )
     {
-        this.effectText = id;
-        this.effectLine = line;
+        this.offerText = id;
+        this.offerLine = line;
         this.pointAt( this.hudX - 8, this.hudLine( line ) );
     }
 
@@ -221,11 +221,11 @@ public final class Painter
             keyCode = -5;
         }
 
-        this.clipX = keyCode;
+        this.pressedKey = keyCode;
 
         if ( keyCode == -6 || keyCode == -7 )
         {
-            this.menuPage = -keyCode;
+            this.softKey = -keyCode;
         }
 
         if ( !GameWorld.fighting && this.gameLogic != null )
@@ -248,16 +248,16 @@ public final class Painter
      */
     public final void tick()
     {
-        int key = this.clipX;
+        int key = this.pressedKey;
         int state = this.gameLogic.state;
         // The frame asked for whole has drawn its screen; the title may now repaint its HUD alone.
         this.fullRepaint = false;
 
         if ( key != 0 && state == 0 )
         {
-            if ( key == -5 && this.effectText != 0 )
+            if ( key == -5 && this.offerText != 0 )
             {
-                this.selectedItem = this.effectText;
+                this.selectedItem = this.offerText;
                 // The frame that acts on the choice draws a new screen, so it repaints whole.
                 this.fullRepaint = true;
             }
@@ -308,12 +308,12 @@ public final class Painter
         this.gameLogic.state = newState;
         this.menuCount = 0;
         this.pageText = 0;
-        this.effectText = 0;
+        this.offerText = 0;
         this.selectedItem = 0;
         this.pageEnded = false;
         // A key belongs to the screen it was pressed on.
-        this.clipX = 0;
-        this.menuPage = 0;
+        this.pressedKey = 0;
+        this.softKey = 0;
         this.fadeX = this.screenWidth / 2;
         this.fadeY = ( this.textTop + this.textBottom ) / 2;
         this.fadeTime = 0;
@@ -350,7 +350,7 @@ public final class Painter
         return this.fadeTime > 0;
     }
 
-    public final boolean isAnimating()
+    public final boolean isPageEnded()
     {
         return this.pageEnded;
     }
@@ -379,9 +379,9 @@ public final class Painter
         {
             this.writeScore();
 
-            if ( this.effectText != 0 )
+            if ( this.offerText != 0 )
             {
-                this.writeString( this.effectText, this.hudX + 4, this.hudLine( this.effectLine ), Graphics.LEFT | Graphics.TOP );
+                this.writeString( this.offerText, this.hudX + 4, this.hudLine( this.offerLine ), Graphics.LEFT | Graphics.TOP );
             }
         }
 
